@@ -1,0 +1,8 @@
+// Stand-in for Mod Menu's entrypoint type ("modmenu" in fabric.mod.json).
+package com.terraformersmc.modmenu.api;
+
+public interface ModMenuApi {
+    default ConfigScreenFactory<?> getModConfigScreenFactory() {
+        return parent -> null;
+    }
+}

@@ -1,0 +1,13 @@
+// Stand-in for Minecraft's packet that shows a action bar text on the client.
+package net.minecraft.network.protocol.game;
+
+import net.minecraft.client.multiplayer.ClientPacketListener;
+import net.minecraft.network.chat.Component;
+import net.minecraft.network.protocol.Packet;
+
+public record ClientboundSetActionBarTextPacket(Component text) implements Packet {
+    @Override
+    public void handle(ClientPacketListener listener) {
+        listener.show("Action bar", text);
+    }
+}
