@@ -11,8 +11,8 @@ public class CommandSyntaxException extends Exception {
         this.cursor = cursor;
     }
 
-    /** The input up to the error, as a player sees it under the message. */
+    /** The input around the error, as a player sees it under the message. */
     public String getContext() {
-        return input.substring(0, Math.min(cursor, input.length())) + "<--[HERE]";
+        return (cursor > 10 ? "..." : "") + input.substring(Math.max(0, cursor - 10)) + "<--[HERE]";
     }
 }

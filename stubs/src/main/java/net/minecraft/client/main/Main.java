@@ -34,6 +34,7 @@ import net.minecraft.client.gui.screens.PauseScreen;
 import net.minecraft.client.gui.screens.Screen;
 import net.minecraft.client.gui.screens.TitleScreen;
 import net.minecraft.client.input.MouseButtonEvent;
+import net.minecraft.client.server.IntegratedServer;
 
 public class Main {
     private static final String HELP = """
@@ -114,7 +115,7 @@ public class Main {
             String line;
             while (minecraft.isRunning() && (line = in.readLine()) != null) {
                 out.println("> " + line);
-                handle(line.strip());
+                handle(line.stripLeading());
             }
         } catch (IOException | InterruptedException e) {
             out.println("Input ended: " + e);
@@ -126,7 +127,8 @@ public class Main {
     private void handle(String line) throws InterruptedException {
         if (line.isEmpty()) return;
         String verb = line.split(" ", 2)[0];
-        String rest = line.length() > verb.length() ? line.substring(verb.length() + 1).strip() : "";
+        String after = line.length() > verb.length() ? line.substring(verb.length() + 1) : "";
+        String rest = verb.equals("tab") ? after : after.strip();
         if (verb.equals("wait")) {
             Thread.sleep(Long.parseLong(rest));
             return;
@@ -145,8 +147,22 @@ public class Main {
             }
         });
         done.join();
+        if (line.startsWith("/") || verb.equals("tab")) awaitServer();
         if (screenAction && minecraft.isRunning()) printed.acquire();
         printed.drainPermits();
+    }
+
+    /** Waits until the server has run what was sent to it, so its replies print before the next input. */
+    private void awaitServer() {
+        IntegratedServer server = minecraft.getSingleplayerServer();
+        if (server == null || server.isStopped()) return;
+        CompletableFuture<Void> reached = new CompletableFuture<>();
+        server.execute(() -> reached.complete(null));
+        try {
+            reached.get(5, TimeUnit.SECONDS);
+        } catch (Exception e) {
+            out.println("(the server did not answer: " + e + ")");
+        }
     }
 
     private void run(String verb, String rest, String line) {
