@@ -120,15 +120,7 @@ class BackupCommandTest {
         Backups.zip(backups().resolve("Plain.zip"), 5, "level.dat", "region/r.0.0.mca");
         Files.createDirectories(passwordFile().getParent());
         Files.writeString(passwordFile(), PASSWORDS.replace("\"archives\": []", "\"archives\": [\"Locked.zip\"]"));
-        net.lingala.zip4j.model.ZipParameters params = new net.lingala.zip4j.model.ZipParameters();
-        params.setEncryptFiles(true);
-        params.setEncryptionMethod(EncryptionMethod.AES);
-        try (net.lingala.zip4j.ZipFile zip = new net.lingala.zip4j.ZipFile(backups().resolve("Locked.zip").toFile(), "secret123".toCharArray())) {
-            for (String entry : List.of("a.txt", "b.txt", "c.txt")) {
-                params.setFileNameInZip(entry);
-                zip.addStream(new java.io.ByteArrayInputStream(entry.getBytes()), params);
-            }
-        }
+        Backups.protectedZip(backups().resolve("Locked.zip"), 1, "secret123", "a.txt", "b.txt", "c.txt");
         String out;
         try (GameSession game = GameSession.start(root)) {
             game.send("world W").send("/backup list").send("/backup info Plain.zip");

@@ -1,5 +1,6 @@
 package com.fentatra.ar1backup;
 
+import java.io.ByteArrayInputStream;
 import java.io.IOException;
 import java.nio.file.Files;
 import java.nio.file.Path;
@@ -10,6 +11,10 @@ import java.util.List;
 import java.util.stream.Stream;
 import java.util.zip.ZipEntry;
 import java.util.zip.ZipOutputStream;
+
+import net.lingala.zip4j.ZipFile;
+import net.lingala.zip4j.model.ZipParameters;
+import net.lingala.zip4j.model.enums.EncryptionMethod;
 
 /** Backup archives and folders as the tests find or lay them out on disk. */
 final class Backups {
@@ -28,6 +33,22 @@ final class Backups {
                 zip.putNextEntry(new ZipEntry(entry));
                 zip.write(entry.getBytes());
                 zip.closeEntry();
+            }
+        }
+        Files.setLastModifiedTime(file, FileTime.fromMillis(System.currentTimeMillis() - minutesAgo * 60_000));
+        return file;
+    }
+
+    /** Writes an AES-encrypted zip holding the named entries, modified minutesAgo. */
+    static Path protectedZip(Path file, long minutesAgo, String password, String... entries) throws IOException {
+        Files.createDirectories(file.getParent());
+        ZipParameters params = new ZipParameters();
+        params.setEncryptFiles(true);
+        params.setEncryptionMethod(EncryptionMethod.AES);
+        try (ZipFile zip = new ZipFile(file.toFile(), password.toCharArray())) {
+            for (String entry : entries) {
+                params.setFileNameInZip(entry);
+                zip.addStream(new ByteArrayInputStream(entry.getBytes()), params);
             }
         }
         Files.setLastModifiedTime(file, FileTime.fromMillis(System.currentTimeMillis() - minutesAgo * 60_000));

@@ -73,6 +73,17 @@ final class GameSession implements AutoCloseable {
         return this;
     }
 
+    private int marks;
+
+    /** Sends a line and returns what the game printed for it, once it has finished (screens included). */
+    String ui(String line) throws IOException, InterruptedException {
+        int from = output().length();
+        String mark = "> # done " + (++marks);
+        send(line).send(mark.substring(2));
+        String all = await(mark);
+        return all.substring(from, all.indexOf(mark, from));
+    }
+
     /** Waits until the output holds the text count times, and returns the output. */
     String await(String text, int count) throws InterruptedException {
         long end = System.currentTimeMillis() + TIMEOUT_MS;

@@ -1,10 +1,12 @@
 // Part of the stand-in launcher (what Fabric Loader's launcher does for the game): a child-first
 // class loader over the class path that loads the game and the mods, so each start gets its own
-// copy of them. The JDK, the mixin library, ASM and the launcher itself come from the parent.
+// copy of them, and passes every class it defines through the mixin transformer. The JDK, the
+// mixin library, ASM and the launcher itself come from the parent.
 package standin.launch;
 
 import java.io.File;
 import java.io.IOException;
+import java.io.InputStream;
 import java.net.MalformedURLException;
 import java.net.URL;
 import java.net.URLClassLoader;
@@ -12,12 +14,20 @@ import java.util.ArrayList;
 import java.util.Enumeration;
 import java.util.List;
 
+import org.spongepowered.asm.mixin.transformer.IMixinTransformer;
+
 public class GameClassLoader extends URLClassLoader {
     private static final String[] PARENT_FIRST = {"java.", "javax.", "jdk.", "sun.", "com.sun.",
             "org.spongepowered.", "org.objectweb.asm.", "standin.launch."};
 
+    private IMixinTransformer transformer;
+
     public GameClassLoader(ClassLoader parent) {
         super("game", classPath(), parent);
+    }
+
+    void setTransformer(IMixinTransformer transformer) {
+        this.transformer = transformer;
     }
 
     private static URL[] classPath() {
@@ -54,6 +64,20 @@ public class GameClassLoader extends URLClassLoader {
             if (resolve) resolveClass(loaded);
             return loaded;
         }
+    }
+
+    @Override
+    protected Class<?> findClass(String name) throws ClassNotFoundException {
+        URL url = findResource(name.replace('.', '/') + ".class");
+        if (url == null) throw new ClassNotFoundException(name);
+        byte[] bytes;
+        try (InputStream in = url.openStream()) {
+            bytes = in.readAllBytes();
+        } catch (IOException e) {
+            throw new ClassNotFoundException(name, e);
+        }
+        bytes = transformer.transformClassBytes(name, name, bytes);
+        return defineClass(name, bytes, 0, bytes.length);
     }
 
     @Override

@@ -443,7 +443,7 @@ public final class BackupListScreen extends Screen {
         String fileName = entry.file.getName();
         // A protected archive needs a stored password before the confirm dialog is offered. An
         // empty password opens the error screen instead.
-        if (PasswordManager.isArchiveProtected(fileName)) {
+        if (entry.isProtected || PasswordManager.isArchiveProtected(fileName)) {
             String pwd = PasswordManager.findPasswordForArchive(fileName);
             if (pwd.isEmpty()) {
                 showError(GuiLocalization.get("text.ar1backup.gui.error_password_missing"));

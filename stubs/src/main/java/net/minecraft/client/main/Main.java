@@ -47,12 +47,14 @@ public class Main {
               click <label>               click the button with that label
               row <n> | ctrl-row <n>      click list row n, or Ctrl-click it
               type <text>                 replace the text of the screen's text field
+              scroll <n>                  turn the mouse wheel n notches down (negative: up) over the screen's middle
               set <n> <value>             change entry n of the open settings tab
               esc                         press Escape (in a world without a screen: the pause menu)
               key <code>                  press a key by its key code, e.g. key 296 for F7
               modmenu <mod id>            open a mod's settings as Mod Menu's list does
               wait <ms>                   let time pass
-              quit                        quit the game""";
+              quit                        quit the game
+              # <anything>                  a comment, only echoed""";
     private static final long TICK_NANOS = TimeUnit.MILLISECONDS.toNanos(50);
     /** A screen is printed once it has been shown this long, so its opening animations and background loads have settled. */
     private static final long SETTLE_NANOS = TimeUnit.MILLISECONDS.toNanos(400);
@@ -94,6 +96,8 @@ public class Main {
         long nextTick = System.nanoTime();
         while (minecraft.isRunning()) {
             minecraft.tick();
+            // Each frame the screen extracts what it would draw; nothing is drawn.
+            if (minecraft.screen != null) minecraft.screen.extractRenderState(new GuiGraphicsExtractor(), -1, -1, 0);
             long now = System.nanoTime();
             if (minecraft.screen != shownScreen) {
                 shownScreen = minecraft.screen;
@@ -125,7 +129,7 @@ public class Main {
     }
 
     private void handle(String line) throws InterruptedException {
-        if (line.isEmpty()) return;
+        if (line.isEmpty() || line.startsWith("#")) return;
         String verb = line.split(" ", 2)[0];
         String after = line.length() > verb.length() ? line.substring(verb.length() + 1) : "";
         String rest = verb.equals("tab") ? after : after.strip();
@@ -133,7 +137,7 @@ public class Main {
             Thread.sleep(Long.parseLong(rest));
             return;
         }
-        boolean screenAction = List.of("world", "leave", "screen", "click", "row", "ctrl-row", "type", "set", "esc",
+        boolean screenAction = List.of("world", "leave", "screen", "click", "row", "ctrl-row", "type", "scroll", "set", "esc",
                 "key", "modmenu").contains(verb);
         CompletableFuture<Void> done = new CompletableFuture<>();
         minecraft.execute(() -> {
@@ -183,6 +187,9 @@ public class Main {
                 EditBox field = first(screen, EditBox.class);
                 if (field == null) out.println("(no text field on this screen)");
                 else field.setValue(rest);
+            }
+            case "scroll" -> {
+                if (screen != null) screen.mouseScrolled(screen.width / 2.0, screen.height / 2.0, 0, -Integer.parseInt(rest));
             }
             case "set" -> {
                 String[] parts = rest.split(" ", 2);
@@ -301,7 +308,8 @@ public class Main {
                 }
             } else if (child instanceof Button button) {
                 String tooltip = button.getTooltip() == null ? "" : " - " + plain(button.getTooltip().message().getString());
-                out.println("  [" + plain(button.getMessage().getString()) + "]" + (button.active ? "" : " (inactive)") + tooltip);
+                out.println("  [" + plain(button.getMessage().getString()) + "]" + (button.active ? "" : " (inactive)")
+                        + " at " + button.getX() + "," + button.getY() + tooltip);
             } else if (child instanceof EditBox field) {
                 out.println("  field " + plain(field.getMessage().getString()) + ": \"" + field.getValue() + "\"");
             }
