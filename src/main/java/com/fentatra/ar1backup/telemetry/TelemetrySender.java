@@ -10,7 +10,7 @@ import java.nio.charset.StandardCharsets;
 
 public final class TelemetrySender {
     private static final String ENDPOINT =
-            "https://telemetry-worker.example";
+            System.getProperty("ar1backup.telemetry.endpoint", "https://telemetry-worker.example");
 
     private static final long SEND_INTERVAL_MS = 7L * 24L * 60L * 60L * 1000L; // неделя
     private static final int CONNECT_TIMEOUT_MS = 5000;

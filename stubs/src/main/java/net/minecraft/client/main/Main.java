@@ -292,7 +292,9 @@ public class Main {
         GuiGraphicsExtractor graphics = new GuiGraphicsExtractor();
         screen.extractRenderState(graphics, -1, -1, 0);
         for (String text : graphics.texts()) {
-            if (!plain(text).isEmpty()) out.println("  " + plain(text));
+            for (String line : text.replaceAll("§.", "").stripTrailing().split("\n")) {
+                if (!line.isBlank()) out.println("  " + line);
+            }
         }
         for (GuiEventListener child : screen.children()) {
             if (child instanceof ObjectSelectionList list) {
