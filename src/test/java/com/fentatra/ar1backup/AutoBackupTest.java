@@ -16,21 +16,31 @@ class AutoBackupTest {
     Path root;
 
     @Test
-    void wallClockModeBacksUpOnItsOwn() throws Exception {
+    void wallClockModeBacksUpOnItsOwnEvenWhilePaused() throws Exception {
         GameSession.writeConfig(root, "backupWhilePaused = true\nbackupIntervalMinutes = 0\n");
         try (GameSession game = GameSession.start(root)) {
-            game.send("world W").await("Starting automatic backup...");
+            game.ui("world W");
+            assertTrue(game.ui("esc").contains("== Game Menu =="));
+            game.await("Starting automatic backup...");
             game.await("Backup created: ");
         }
     }
 
     @Test
-    void tickModeBacksUpOnItsOwn() throws Exception {
+    void tickModeBacksUpOnItsOwnButNotWhilePaused() throws Exception {
         GameSession.writeConfig(root, "backupWhilePaused = false\nbackupIntervalMinutes = 0\n");
         try (GameSession game = GameSession.start(root)) {
-            game.send("world W").await("Starting automatic backup...");
-            game.await("Backup created: ");
+            game.send("world W").await("Backup created: ");
+            game.ui("esc");
+            game.ui("wait 300");
+            int started = starts(game.output());
+            game.ui("wait 2500");
+            assertEquals(started, starts(game.output()), game.output());
         }
+    }
+
+    private static int starts(String output) {
+        return output.split("Starting automatic backup\\.\\.\\.", -1).length - 1;
     }
 
     @Test

@@ -139,6 +139,7 @@ public class Minecraft {
             if (task != null) task.run();
         }
         if (screen != null) screen.tick();
+        if (singleplayerServer != null) singleplayerServer.setPaused(screen != null && screen.isPauseScreen());
         ClientTickEvents.END_CLIENT_TICK.invoker().accept(this);
     }
 

@@ -55,8 +55,4 @@ public class Language {
     public String getOrDefault(String key, String fallback) {
         return table.getOrDefault(key, fallback);
     }
-
-    public boolean has(String key) {
-        return table.containsKey(key);
-    }
 }

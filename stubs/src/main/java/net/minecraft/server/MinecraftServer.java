@@ -87,9 +87,11 @@ public class MinecraftServer {
             runTasks();
             long now = System.nanoTime();
             if (now >= nextTick) {
-                tickCount++;
-                ServerTickEvents.END_SERVER_TICK.invoker().accept(this);
-                if (autoSave && tickCount % AUTOSAVE_TICKS == 0) saveEverything(true, false, false);
+                if (!isPaused()) {
+                    tickCount++;
+                    ServerTickEvents.END_SERVER_TICK.invoker().accept(this);
+                    if (autoSave && tickCount % AUTOSAVE_TICKS == 0) saveEverything(true, false, false);
+                }
                 nextTick += TICK_NANOS;
             } else {
                 LockSupport.parkNanos(Math.min(nextTick - now, TimeUnit.MILLISECONDS.toNanos(5)));
@@ -115,6 +117,11 @@ public class MinecraftServer {
         } catch (InterruptedException e) {
             Thread.currentThread().interrupt();
         }
+    }
+
+    /** A paused server runs its queued tasks but does not tick. */
+    protected boolean isPaused() {
+        return false;
     }
 
     public Path getServerDirectory() {

@@ -27,13 +27,12 @@ import net.fabricmc.loader.api.metadata.ModMetadata;
 
 public final class StandInLoader implements FabricLoader {
     public static final StandInLoader INSTANCE = new StandInLoader();
-    public static final String GAME_VERSION = "1.21-standin";
+    private static final String GAME_VERSION = "1.21-standin";
     private static final String LOADER_VERSION = "0.0-standin";
 
     private Path gameDir = Path.of(".").toAbsolutePath().normalize();
     private final Map<String, Mod> mods = new LinkedHashMap<>();
     private final Map<String, JsonObject> entrypoints = new LinkedHashMap<>();
-    private final List<String> mixinConfigs = new ArrayList<>();
 
     private StandInLoader() {
         mods.put("minecraft", new Mod("minecraft", GAME_VERSION));
@@ -46,7 +45,6 @@ public final class StandInLoader implements FabricLoader {
                     String id = json.get("id").getAsString();
                     mods.put(id, new Mod(id, json.get("version").getAsString()));
                     if (json.has("entrypoints")) entrypoints.put(id, json.getAsJsonObject("entrypoints"));
-                    if (json.has("mixins")) json.getAsJsonArray("mixins").forEach(e -> mixinConfigs.add(e.getAsString()));
                 }
             }
         } catch (IOException e) {
@@ -78,11 +76,6 @@ public final class StandInLoader implements FabricLoader {
         return mods.keySet();
     }
 
-    /** The mixin config files that the loaded mods name. */
-    public List<String> getMixinConfigs() {
-        return mixinConfigs;
-    }
-
     @Override
     public <T> List<T> getEntrypoints(String key, Class<T> type) {
         List<T> result = new ArrayList<>();
@@ -111,11 +104,6 @@ public final class StandInLoader implements FabricLoader {
         @Override
         public ModMetadata getMetadata() {
             return this;
-        }
-
-        @Override
-        public String getId() {
-            return id;
         }
 
         @Override
