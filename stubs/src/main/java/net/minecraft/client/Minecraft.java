@@ -164,8 +164,4 @@ public class Minecraft {
         }
         out.println("[" + kind + "] " + plain);
     }
-
-    public PrintStream out() {
-        return out;
-    }
 }
