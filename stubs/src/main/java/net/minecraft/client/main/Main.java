@@ -300,9 +300,9 @@ public class Main {
             if (child instanceof ObjectSelectionList list) {
                 List<ObjectSelectionList.Entry> entries = list.children();
                 if (entries.isEmpty()) out.println("  (empty list)");
+                list.layout();
                 for (int i = 0; i < entries.size(); i++) {
                     ObjectSelectionList.Entry entry = entries.get(i);
-                    list.scrollToEntry(entry);
                     GuiGraphicsExtractor row = new GuiGraphicsExtractor();
                     entry.extractContent(row, -1, -1, false, 0);
                     String texts = String.join(" | ", row.texts().stream().map(Main::plain).toList());

@@ -66,7 +66,8 @@ public abstract class ObjectSelectionList<E extends ObjectSelectionList.Entry<E>
         layout();
     }
 
-    private void layout() {
+    /** Places every row at the current scroll offset. */
+    public void layout() {
         int rowWidth = getRowWidth();
         int left = getX() + getWidth() / 2 - rowWidth / 2;
         for (int i = 0; i < entries.size(); i++) {
