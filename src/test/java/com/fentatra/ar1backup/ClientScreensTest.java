@@ -118,8 +118,12 @@ class ClientScreensTest {
         Backups.zip(backups().resolve("Beta.zip"), 1, "level.dat");
         try (GameSession game = start("")) {
             openList(game);
+            game.ui("row 2");
+            game.ui("ctrl-row 1");
+            assertTrue(game.ui("ctrl-row 2").contains("Delete 2 selected backup(s)"));
             String filtered = game.ui("type alp");
-            assertTrue(filtered.contains("row 1: ") && filtered.contains("| Alpha |") && !filtered.contains("row 2"), filtered);
+            assertTrue(filtered.contains("row 1 (selected): ") && filtered.contains("| Alpha |") && !filtered.contains("row 2"), filtered);
+            assertTrue(filtered.contains("[Restore] at") && filtered.contains("[Delete] at 270,328\n"), "the search ends the Ctrl selection: " + filtered);
         }
     }
 

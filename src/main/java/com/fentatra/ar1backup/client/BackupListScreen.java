@@ -323,7 +323,10 @@ public final class BackupListScreen extends Screen {
     }
 
     private void onSearchChanged(String text) {
-        if (list != null) list.reloadBackups(text);
+        if (list != null) {
+            list.reloadBackups(text);
+            updateButtonStatus();
+        }
     }
 
     @Override

@@ -142,6 +142,8 @@ public class Main {
         CompletableFuture<Void> done = new CompletableFuture<>();
         minecraft.execute(() -> {
             try {
+                // A screen that changed by itself left a permit; this input waits for its own print.
+                printed.drainPermits();
                 run(verb, rest, line);
                 if (screenAction) printDue = verb.equals("screen") ? 0 : System.nanoTime() + SETTLE_NANOS;
             } catch (RuntimeException e) {
@@ -153,7 +155,6 @@ public class Main {
         done.join();
         if (line.startsWith("/") || verb.equals("tab")) awaitServer();
         if (screenAction && minecraft.isRunning()) printed.acquire();
-        printed.drainPermits();
     }
 
     /** Waits until the server has run what was sent to it, so its replies print before the next input. */
