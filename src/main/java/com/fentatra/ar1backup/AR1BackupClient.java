@@ -224,8 +224,8 @@ public class AR1BackupClient implements ClientModInitializer {
                 try {
                     Process p = new ProcessBuilder("powershell.exe", "-Command",
                             "(Get-CimInstance Win32_Processor).NumberOfCores").start();
-                    // Output is read only if the command exits within 3 seconds; otherwise the
-                    // next source is tried.
+                    // Output is read only if the command exits within 3 seconds; otherwise it is
+                    // stopped and the next source is tried.
                     if (p.waitFor(3, TimeUnit.SECONDS)) {
                         try (BufferedReader r = new BufferedReader(
                                 new InputStreamReader(p.getInputStream(), StandardCharsets.UTF_8))) {
@@ -235,6 +235,8 @@ public class AR1BackupClient implements ClientModInitializer {
                                 if (!line.isEmpty()) return Integer.parseInt(line);
                             }
                         }
+                    } else {
+                        p.destroy();
                     }
                 } catch (Exception ignored) {}
                 try {
@@ -357,13 +359,17 @@ public class AR1BackupClient implements ClientModInitializer {
                                 }
                             }
                         }
+                    } else {
+                        p.destroy();
                     }
                 } catch (Exception ignored) {}
                 try {
                     Process p = new ProcessBuilder("cmd.exe", "/c", "ver").start();
                     try (BufferedReader r = new BufferedReader(
                             new InputStreamReader(p.getInputStream(), StandardCharsets.UTF_8))) {
+                        // "ver" prints a blank line before the version line.
                         String line = r.readLine();
+                        while (line != null && line.isBlank()) line = r.readLine();
                         if (line != null) {
                             line = line.trim();
                             if (line.contains("[Version")) {
@@ -375,11 +381,11 @@ public class AR1BackupClient implements ClientModInitializer {
                                 if (start > 0 && end > start) {
                                     String ver = line.substring(start, end).trim();
                                     String osName = System.getProperty("os.name");
-                                    // Version strings starting with these prefixes are shown as
-                                    // fixed labels; any other version is appended verbatim.
-                                    if (ver.startsWith("10.0.2")) {
+                                    // Builds 22621 and 22631 are shown with their release
+                                    // labels; any other version is appended verbatim.
+                                    if (ver.startsWith("10.0.22621.")) {
                                         cachedOs = osName + " 22H2";
-                                    } else if (ver.startsWith("10.0.3")) {
+                                    } else if (ver.startsWith("10.0.22631.")) {
                                         cachedOs = osName + " 23H2";
                                     } else {
                                         cachedOs = osName + " " + ver;

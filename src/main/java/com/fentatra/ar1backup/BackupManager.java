@@ -517,7 +517,7 @@ public class BackupManager {
 
     /**
      * Entries are deleted deepest first so folders are empty when removed. A failed delete
-     * surfaces as UncheckedIOException, not IOException, and stops the walk.
+     * stops the walk and is thrown as its IOException.
      */
     public static void deleteDirectory(Path dir) throws IOException {
         if (Files.exists(dir)) {
@@ -530,6 +530,8 @@ public class BackupManager {
                                 throw new UncheckedIOException(e);
                             }
                         });
+            } catch (UncheckedIOException e) {
+                throw e.getCause();
             }
         }
     }
@@ -1696,10 +1698,13 @@ public class BackupManager {
         if (server != null) {
             // This flag makes the restore wait for the server to stop, and it keeps
             // cancelCurrentOperations from interrupting the restore. It is cleared in the
-            // restore's finally block.
+            // restore's finally block, or below when the restore is refused before it starts.
             disconnectForRestore = true;  // Только серверная распаковка
         }
         doRestore(gameDir, filename, targetName, rewrite, server, null);
+        if (!isRestoreRunning.get()) {
+            disconnectForRestore = false;
+        }
     }
     private static volatile boolean serverFullyStopped = false;
 
@@ -1735,9 +1740,11 @@ public class BackupManager {
         }
 
         // These local copies are completed in every exit path, even if prepareForRestore replaces
-        // the static fields in the meantime.
-        final CompletableFuture<Void> localRestoreFuture = restoreFuture;
-        final CompletableFuture<Void> localRestoreStartFuture = restoreStartFuture;
+        // the static fields in the meantime. While a restore runs, the pending futures are its
+        // own, so a request refused meanwhile completes fresh ones instead.
+        final boolean restoreActive = isRestoreRunning.get();
+        final CompletableFuture<Void> localRestoreFuture = restoreActive ? new CompletableFuture<>() : restoreFuture;
+        final CompletableFuture<Void> localRestoreStartFuture = restoreActive ? new CompletableFuture<>() : restoreStartFuture;
 
         final Path archivePath;
         try {
@@ -1932,11 +1939,11 @@ public class BackupManager {
                     }
                 }
 
-                targetWorldDir = worldsDir.resolve(worldFolderName);
-                // An empty folder name resolves to worldsDir itself and is refused here, before
-                // anything is deleted or extracted.
-                if (targetWorldDir.equals(worldsDir) || targetWorldDir.getParent() == null ||
-                        targetWorldDir.getParent().equals(worldsDir.getParent())) {
+                targetWorldDir = worldsDir.resolve(worldFolderName).normalize();
+                // An empty, "." or ".." folder name resolves to worldsDir itself or above it once
+                // normalized, and is refused here, before anything is deleted or extracted.
+                if (targetWorldDir.equals(worldsDir.normalize()) || targetWorldDir.getParent() == null ||
+                        !targetWorldDir.getParent().equals(worldsDir.normalize())) {
                     if (source != null) {
                         source.sendFailure(prefix(true)
                                 .append(Component.translatable("text.ar1backup.restore_invalid_path")));
@@ -2242,11 +2249,14 @@ public class BackupManager {
             }
         }
 
-        // The flags are cleared even if the joins timed out and the threads are still alive.
+        // The flags are cleared even if the joins timed out and the threads are still alive. A
+        // restore left running for a client disconnect keeps its flag and thread.
         isBackupRunning.set(false);
-        isRestoreRunning.set(false);
+        if (!disconnectForRestore) {
+            isRestoreRunning.set(false);
+            currentRestoreThread = null;
+        }
         currentBackupThread = null;
-        currentRestoreThread = null;
         currentBackupPath = null;
 
         synchronized (pendingLock) {

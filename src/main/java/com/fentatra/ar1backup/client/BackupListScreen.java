@@ -25,6 +25,7 @@ import java.util.HashSet;
 import java.util.List;
 import java.util.Map;
 import java.util.Set;
+import java.util.concurrent.ConcurrentHashMap;
 import java.util.concurrent.atomic.AtomicLong;
 import java.util.regex.Matcher;
 import java.util.regex.Pattern;
@@ -79,10 +80,10 @@ public final class BackupListScreen extends Screen {
      * Both caches are keyed by absolute path. textureCache owns the textures that are closed on
      * exit.
      */
-    private final Map<String, Identifier> iconCache = new HashMap<>();
+    private final Map<String, Identifier> iconCache = new ConcurrentHashMap<>();
     private final Map<String, DynamicTexture> textureCache = new HashMap<>();
     // Кэш результата проверки шифрования архивов (ключ — абсолютный путь).
-    private final Map<String, Boolean> encryptedCache = new HashMap<>();
+    private final Map<String, Boolean> encryptedCache = new ConcurrentHashMap<>();
 
     private boolean blurInitialized = false;
     private static final Identifier DEFAULT_ICON =
@@ -857,6 +858,8 @@ public final class BackupListScreen extends Screen {
     class BackupList extends ObjectSelectionList<BackupEntry> {
 
         private volatile List<File> lastKnownFiles = List.of();
+        // Modification time and length of each file in lastKnownFiles, read when it was taken.
+        private volatile List<String> lastKnownStamps = List.of();
 
         BackupList(Minecraft mc, int height, int y) {
             // Each row is 36 px tall, which leaves room for the 32 px icon.
@@ -878,6 +881,7 @@ public final class BackupListScreen extends Screen {
 
             // This is the snapshot that checkForChanges compares against.
             lastKnownFiles = List.copyOf(found);
+            lastKnownStamps = found.stream().map(f -> f.lastModified() + "/" + f.length()).toList();
 
             // Selection is carried across the rebuild by File equality. A file that is renamed or
             // removed loses it.
@@ -945,16 +949,16 @@ public final class BackupListScreen extends Screen {
         }
 
         /**
-         * The comparison is order-sensitive, and it checks path, modification time and length. Any
-         * rename, replacement or size change triggers a reload.
+         * The comparison is order-sensitive, and it checks path, and modification time and length
+         * against those read for the snapshot. Any rename, replacement or size change triggers a
+         * reload.
          */
         private boolean filesEqual(List<File> a, List<File> b) {
             if (a.size() != b.size()) return false;
             for (int i = 0; i < a.size(); i++) {
                 File fa = a.get(i), fb = b.get(i);
                 if (!fa.equals(fb)) return false;
-                if (fa.lastModified() != fb.lastModified()) return false;
-                if (fa.length() != fb.length()) return false;
+                if (!lastKnownStamps.get(i).equals(fb.lastModified() + "/" + fb.length())) return false;
             }
             return true;
         }

@@ -1,4 +1,5 @@
-// Stand-in for Cloth Config's integer slider builder: a value outside the bounds stops at the nearest bound.
+// Stand-in for Cloth Config's integer slider builder: a value outside the bounds stops at the nearest bound;
+// a tooltip supplier replaces the tooltip set before it.
 package me.shedaniel.clothconfig2.impl.builders;
 
 import java.util.Optional;
@@ -18,6 +19,7 @@ public class IntSliderBuilder extends FieldBuilder<Integer, IntSliderBuilder> {
 
     public IntSliderBuilder setTooltipSupplier(Function<Integer, Optional<Component[]>> tooltipSupplier) {
         this.tooltipSupplier = tooltipSupplier;
+        this.tooltip = null;
         return this;
     }
 
