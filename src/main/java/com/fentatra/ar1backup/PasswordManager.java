@@ -99,6 +99,8 @@ public class PasswordManager {
     }
 
     public static boolean isArchiveProtected(String archiveName) {
+        // A favourite is listed under the name it had before "[Fav]" was put in front of it.
+        if (archiveName.startsWith("[Fav]")) archiveName = archiveName.substring(5);
         JsonObject root = readJson();
         if (root == null) return false;
         JsonArray history = root.has("passwordHistory") ? root.getAsJsonArray("passwordHistory") : new JsonArray();
@@ -116,6 +118,7 @@ public class PasswordManager {
      * An archive not listed under any entry gets the current active password.
      */
     public static String findPasswordForArchive(String archiveName) {
+        if (archiveName.startsWith("[Fav]")) archiveName = archiveName.substring(5);
         JsonObject root = readJson();
         if (root == null) return getActivePassword();
         JsonArray history = root.has("passwordHistory") ? root.getAsJsonArray("passwordHistory") : new JsonArray();

@@ -53,5 +53,7 @@ class PasswordManagerTest {
         assertEquals("second2", PasswordManager.findPasswordForArchive("B.zip"));
         assertTrue(PasswordManager.isArchiveProtected("A.zip"));
         assertFalse(PasswordManager.isArchiveProtected("B.zip"));
+        assertEquals("first1", PasswordManager.findPasswordForArchive("[Fav]A.zip"), "a favourite keeps its password");
+        assertTrue(PasswordManager.isArchiveProtected("[Fav]A.zip"));
     }
 }
