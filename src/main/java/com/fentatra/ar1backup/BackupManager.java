@@ -665,9 +665,9 @@ public class BackupManager {
                     try {
                         Path backupDir = getBackupDirectory(server);
                         long usableSpace = Files.getFileStore(backupDir).getUsableSpace();
-                        // The cast to long comes before multiplying, so large thresholds do not
-                        // overflow int. For example, 5 GB is 5368709120 bytes.
-                        long threshold = (long) check.getThresholdGb() * 1024L * 1024L * 1024L;
+                        // The long factors keep the product from overflowing int. For example,
+                        // 5 GB is 5368709120 bytes.
+                        long threshold = check.getThresholdGb() * 1024L * 1024L * 1024L;
                         if (usableSpace < threshold) {
                             // A root such as "C:\" is shown as "C".
                             String drive = backupDir.getRoot() != null ?
@@ -1529,8 +1529,7 @@ public class BackupManager {
                         key = "text.ar1backup.list_item_size";
                     }
 
-                    String finalCleanName = cleanName;
-                    source.sendSuccess(() -> Component.translatable(key, finalCleanName, formattedSize), false);
+                    source.sendSuccess(() -> Component.translatable(key, cleanName, formattedSize), false);
 
                 } catch (IOException e) {
                     // If the size cannot be read, the item is shown without a size, using literal
@@ -1611,13 +1610,12 @@ public class BackupManager {
         double sizeMb = totalSize / (1024.0 * 1024.0);
         String formattedSize = String.format("%.2f", sizeMb);
         int finalFileCount = fileCount;
-        String finalFormattedSize = formattedSize;
         String finalDateStr = dateStr;
         String finalPath = archivePath.toAbsolutePath().toString();
 
         source.sendSuccess(() -> prefix(false)
                 .append(Component.translatable("text.ar1backup.info_header", filename)), false);
-        source.sendSuccess(() -> Component.translatable("text.ar1backup.info_size", finalFormattedSize), false);
+        source.sendSuccess(() -> Component.translatable("text.ar1backup.info_size", formattedSize), false);
         source.sendSuccess(() -> Component.translatable("text.ar1backup.info_date", finalDateStr), false);
         source.sendSuccess(() -> Component.translatable("text.ar1backup.info_files", finalFileCount), false);
         source.sendSuccess(() -> Component.translatable("text.ar1backup.info_path", finalPath), false);

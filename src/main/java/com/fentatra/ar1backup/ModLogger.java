@@ -65,11 +65,11 @@ public class ModLogger {
         if (args == null || args.length == 0)
             return pattern;
 
-        Object throwable = null;
+        Throwable throwable = null;
         // A trailing Throwable is not used as a placeholder value. Its stack trace is appended on
         // new lines after the formatted text.
-        if (args[args.length - 1] instanceof Throwable) {
-            throwable = args[args.length - 1];
+        if (args[args.length - 1] instanceof Throwable last) {
+            throwable = last;
             args = java.util.Arrays.copyOf(args, args.length - 1);
         }
 
@@ -77,7 +77,7 @@ public class ModLogger {
 
         if (throwable != null) {
             StringWriter sw = new StringWriter();
-            ((Throwable) throwable).printStackTrace(new PrintWriter(sw));
+            throwable.printStackTrace(new PrintWriter(sw));
             result += System.lineSeparator() + sw;
         }
 

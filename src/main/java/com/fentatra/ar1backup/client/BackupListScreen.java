@@ -979,12 +979,11 @@ public final class BackupListScreen extends Screen {
                     // Проверка шифрования — сначала в кэше
                     Boolean cachedEncrypted = encryptedCache.get(filePath);
                     if (cachedEncrypted != null) {
-                        boolean enc = cachedEncrypted;
                         // Применяем известный результат без повторного чтения файла
                         Minecraft.getInstance().execute(() -> {
                             if (loadId != currentLoadId.get()) return;
                             BackupEntry entry = findEntryByFile(f);
-                            if (entry != null) entry.setEncrypted(enc);
+                            if (entry != null) entry.setEncrypted(cachedEncrypted);
                         });
                     } else {
                         boolean encrypted = BackupEntry.checkEncrypted(f);

@@ -99,7 +99,7 @@ public class CustomConfigScreenFactory {
         mainCategory.addEntry(entryBuilder.startEnumSelector(Component.translatable("text.autoconfig.ar1-backup.option.progressDisplayType"), ModConfig.ProgressDisplayType.class, config.progressDisplayType)
             .setDefaultValue(ModConfig.ProgressDisplayType.ACTION_BAR)
             .setTooltip(Component.translatable("text.autoconfig.ar1-backup.option.progressDisplayType.@Tooltip"))
-            .setEnumNameProvider((value) -> Component.translatable("enum.com.fentatra.ar1backup.config.ModConfig$ProgressDisplayType." + ((Enum<?>)value).name()))
+            .setEnumNameProvider((value) -> Component.translatable("enum.com.fentatra.ar1backup.config.ModConfig$ProgressDisplayType." + value.name()))
             .setSaveConsumer(val -> config.progressDisplayType = val)
             .build());
 
@@ -131,7 +131,7 @@ public class CustomConfigScreenFactory {
         mainCategory.addEntry(entryBuilder.startEnumSelector(Component.translatable("text.autoconfig.ar1-backup.option.backupStorageMode"), ModConfig.BackupStorageMode.class, config.backupStorageMode)
                 .setDefaultValue(ModConfig.BackupStorageMode.GAME_DIR)
                 .setTooltip(Component.translatable("text.autoconfig.ar1-backup.option.backupStorageMode.@Tooltip"))
-                .setEnumNameProvider((value) -> Component.translatable("text.autoconfig.ar1-backup.option.backupStorageMode." + ((Enum<?>)value).name()))
+                .setEnumNameProvider((value) -> Component.translatable("text.autoconfig.ar1-backup.option.backupStorageMode." + value.name()))
                 .setSaveConsumer(val -> config.backupStorageMode = val)
                 .build());
 
@@ -147,21 +147,21 @@ public class CustomConfigScreenFactory {
         advancedCategory.addEntry(entryBuilder.startEnumSelector(Component.translatable("text.autoconfig.ar1-backup.option.compressionLevel"), ModConfig.CompressionLevel.class, config.compressionLevel)
             .setDefaultValue(ModConfig.CompressionLevel.ENABLED)
             .setTooltip(Component.translatable("text.autoconfig.ar1-backup.option.compressionLevel.@Tooltip"))
-            .setEnumNameProvider((value) -> Component.translatable("text.ar1backup.compression." + ((Enum<?>)value).name()))
+            .setEnumNameProvider((value) -> Component.translatable("text.ar1backup.compression." + value.name()))
             .setSaveConsumer(val -> config.compressionLevel = val)
             .build());
 
         advancedCategory.addEntry(entryBuilder.startEnumSelector(Component.translatable("text.autoconfig.ar1-backup.option.backupThreadPriority"), ModConfig.BackupThreadPriority.class, config.backupThreadPriority)
             .setDefaultValue(ModConfig.BackupThreadPriority.STANDARD)
             .setTooltip(Component.translatable("text.autoconfig.ar1-backup.option.backupThreadPriority.@Tooltip"))
-            .setEnumNameProvider((value) -> Component.translatable("text.ar1backup.priority." + ((Enum<?>)value).name()))
+            .setEnumNameProvider((value) -> Component.translatable("text.ar1backup.priority." + value.name()))
             .setSaveConsumer(val -> config.backupThreadPriority = val)
             .build());
 
         advancedCategory.addEntry(entryBuilder.startEnumSelector(Component.translatable("text.autoconfig.ar1-backup.option.freeSpaceCheck"), ModConfig.FreeSpaceCheck.class, config.freeSpaceCheck)
             .setDefaultValue(ModConfig.FreeSpaceCheck.LEVEL_5)
             .setTooltip(Component.translatable("text.autoconfig.ar1-backup.option.freeSpaceCheck.@Tooltip"))
-            .setEnumNameProvider((value) -> Component.translatable("text.ar1backup.free_space." + ((Enum<?>)value).name()))
+            .setEnumNameProvider((value) -> Component.translatable("text.ar1backup.free_space." + value.name()))
             .setSaveConsumer(val -> config.freeSpaceCheck = val)
             .build());
 
@@ -174,14 +174,14 @@ public class CustomConfigScreenFactory {
         advancedCategory.addEntry(entryBuilder.startEnumSelector(Component.translatable("text.autoconfig.ar1-backup.option.pauseButtonPosition"), ModConfig.PauseButtonPosition.class, config.pauseButtonPosition)
             .setDefaultValue(ModConfig.PauseButtonPosition.MIDDLE_RIGHT)
             .setTooltip(Component.translatable("text.autoconfig.ar1-backup.option.pauseButtonPosition.@Tooltip"))
-            .setEnumNameProvider((value) -> Component.translatable("enum.com.fentatra.ar1backup.config.ModConfig$PauseButtonPosition." + ((Enum<?>)value).name()))
+            .setEnumNameProvider((value) -> Component.translatable("enum.com.fentatra.ar1backup.config.ModConfig$PauseButtonPosition." + value.name()))
             .setSaveConsumer(val -> config.pauseButtonPosition = val)
             .build());
 
         advancedCategory.addEntry(entryBuilder.startEnumSelector(Component.translatable("text.autoconfig.ar1-backup.option.worldListButtonPosition"), ModConfig.WorldListButtonPosition.class, config.worldListButtonPosition)
                 .setDefaultValue(ModConfig.WorldListButtonPosition.TOP_RIGHT)
                 .setTooltip(Component.translatable("text.autoconfig.ar1-backup.option.worldListButtonPosition.@Tooltip"))
-                .setEnumNameProvider((value) -> Component.translatable("enum.com.fentatra.ar1backup.config.ModConfig$WorldListButtonPosition." + ((Enum<?>)value).name()))
+                .setEnumNameProvider((value) -> Component.translatable("enum.com.fentatra.ar1backup.config.ModConfig$WorldListButtonPosition." + value.name()))
                 .setSaveConsumer(val -> config.worldListButtonPosition = val)
                 .build());
 
@@ -190,7 +190,7 @@ public class CustomConfigScreenFactory {
         archiveCategory.addEntry(entryBuilder.startEnumSelector(Component.translatable("text.autoconfig.ar1-backup.option.archiveMethod"), ModConfig.ArchiveMethod.class, config.archiveMethod)
             .setDefaultValue(ModConfig.ArchiveMethod.ZIP)
             .setTooltip(Component.translatable("text.autoconfig.ar1-backup.option.archiveMethod.@Tooltip"))
-            .setEnumNameProvider((value) -> Component.translatable("text.autoconfig.ar1-backup.option.archiveMethod." + ((Enum<?>)value).name()))
+            .setEnumNameProvider((value) -> Component.translatable("text.autoconfig.ar1-backup.option.archiveMethod." + value.name()))
             .setSaveConsumer(val -> config.archiveMethod = val)
             .build());
 
@@ -399,7 +399,7 @@ public class CustomConfigScreenFactory {
             long freeBytes = root.getFreeSpace();
             // Binary gigabytes are used. For example, 53687091200 bytes / 1024^3 = 50.0, shown
             // with one decimal in the default locale's number format.
-            double freeGB = (double) freeBytes / (1024.0 * 1024.0 * 1024.0);
+            double freeGB = freeBytes / (1024.0 * 1024.0 * 1024.0);
             String freeStr = String.format("%.1f", freeGB);
 
             Component line = Component.translatable("text.ar1backup.free_space_info", drive, freeStr);
@@ -461,7 +461,7 @@ public class CustomConfigScreenFactory {
             for (Path p : files) { try { dirBytes += Files.size(p); } catch (IOException ignored) {} }
             totalBytesAll += dirBytes;
 
-            double dirSizeMb = (double) dirBytes / (1024.0 * 1024.0);
+            double dirSizeMb = dirBytes / (1024.0 * 1024.0);
             String dirSizeStr = String.format("%.2f", dirSizeMb);
 
             result.append(Component.translatable("text.ar1backup.list_group_header",
@@ -478,7 +478,7 @@ public class CustomConfigScreenFactory {
                 long size;
                 try { size = Files.size(p); } catch (IOException e) { size = 0; }
                 // Binary megabytes with two decimals. For example, 5242880 bytes shows as "5.00".
-                double sizeMb = (double) size / (1024.0 * 1024.0);
+                double sizeMb = size / (1024.0 * 1024.0);
                 String sizeStr = String.format("%.2f", sizeMb);
 
                 String listItemKey;
@@ -495,7 +495,7 @@ public class CustomConfigScreenFactory {
             result.append(Component.literal("\n"));
         }
 
-        double totalMbAll = (double) totalBytesAll / (1024.0 * 1024.0);
+        double totalMbAll = totalBytesAll / (1024.0 * 1024.0);
         String totalSizeAllStr = String.format("%.2f", totalMbAll);
         result.append(Component.translatable("text.ar1backup.total_size", totalSizeAllStr));
 
