@@ -8,6 +8,7 @@ import java.nio.file.Files;
 import java.nio.file.InvalidPathException;
 import java.nio.file.Path;
 import java.nio.file.StandardOpenOption;
+import java.util.Arrays;
 
 /**
  * Keys are resolved through LogLocalization. Output goes to the mod logger and, when configured,
@@ -70,7 +71,7 @@ public class ModLogger {
         // new lines after the formatted text.
         if (args[args.length - 1] instanceof Throwable last) {
             throwable = last;
-            args = java.util.Arrays.copyOf(args, args.length - 1);
+            args = Arrays.copyOf(args, args.length - 1);
         }
 
         String result = applyTemplate(pattern, args);
@@ -107,7 +108,7 @@ public class ModLogger {
 
         // Arguments beyond the placeholder count are dropped: "a {} b" with (1, 2) gives "a 1 b".
         Object[] used = args.length <= placeholderCount ? args
-                : java.util.Arrays.copyOf(args, placeholderCount);
+                : Arrays.copyOf(args, placeholderCount);
 
         StringBuilder sb = new StringBuilder();
         int last = 0;

@@ -1,5 +1,6 @@
 package com.fentatra.ar1backup.integration;
 
+import com.fentatra.ar1backup.AR1Backup;
 import com.fentatra.ar1backup.AR1BackupClient;
 import com.fentatra.ar1backup.BackupManager;
 import com.fentatra.ar1backup.GuiLocalization;
@@ -347,7 +348,7 @@ public class CustomConfigScreenFactory {
         infoCategory.addEntry(entryBuilder.startTextDescription(getBackupStatsText()).build());
 
         // Shows "?" when no mod container with id "ar1-backup" is loaded.
-        String modVersion = FabricLoader.getInstance().getModContainer("ar1-backup")
+        String modVersion = FabricLoader.getInstance().getModContainer(AR1Backup.MOD_ID)
                 .map(c -> c.getMetadata().getVersion().getFriendlyString())
                 .orElse("?");
         infoCategory.addEntry(entryBuilder.startTextDescription(Component.translatable("text.autoconfig.ar1-backup.info.mod_info", "AR1 Backup", modVersion)).build());

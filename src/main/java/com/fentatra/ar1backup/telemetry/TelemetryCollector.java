@@ -4,13 +4,17 @@ import com.fentatra.ar1backup.AR1Backup;
 import com.fentatra.ar1backup.AR1BackupClient;
 import com.fentatra.ar1backup.BackupManager;
 import com.fentatra.ar1backup.ModLogger;
+import com.google.gson.GsonBuilder;
 import com.google.gson.JsonObject;
 
 import java.io.IOException;
+import java.nio.charset.StandardCharsets;
 import java.nio.file.Files;
 import java.nio.file.Path;
 import java.time.Instant;
 import java.util.List;
+import java.util.Locale;
+import java.util.UUID;
 
 import net.fabricmc.loader.api.FabricLoader;
 
@@ -21,7 +25,7 @@ public class TelemetryCollector {
     public static JsonObject collect() {
         JsonObject root = new JsonObject();
 
-        root.addProperty("mod_version", getModVersion("ar1-backup"));
+        root.addProperty("mod_version", getModVersion(AR1Backup.MOD_ID));
         root.addProperty("minecraft_version", getModVersion("minecraft"));
         root.addProperty("fabric_loader_version", getModVersion("fabricloader"));
         root.addProperty("os_family", getOsFamily());
@@ -94,23 +98,23 @@ public class TelemetryCollector {
      * existing report at the same path is overwritten. This copy is pretty-printed, while the one
      * sent over the network is compact.
      */
-    public static java.nio.file.Path saveToDesktop() {
+    public static Path saveToDesktop() {
         try {
             JsonObject data = collect();
 
-            String json = new com.google.gson.GsonBuilder()
+            String json = new GsonBuilder()
                     .setPrettyPrinting()
                     .create()
                     .toJson(data);
 
-            java.nio.file.Path desktop = getDesktopPath();
+            Path desktop = getDesktopPath();
             if (desktop == null) {
                 ModLogger.warn("backup.log.warn.telemetry_no_desktop");
                 return null;
             }
 
-            java.nio.file.Path file = desktop.resolve("ar1-backup-telemetry.json");
-            java.nio.file.Files.writeString(file, json, java.nio.charset.StandardCharsets.UTF_8);
+            Path file = desktop.resolve("ar1-backup-telemetry.json");
+            Files.writeString(file, json, StandardCharsets.UTF_8);
 
             ModLogger.info("backup.log.info.telemetry_saved", file.toString());
             return file;
@@ -121,14 +125,14 @@ public class TelemetryCollector {
     }
 
     private static String getModVersion(String modId) {
-        return net.fabricmc.loader.api.FabricLoader.getInstance()
+        return FabricLoader.getInstance()
                 .getModContainer(modId)
                 .map(c -> c.getMetadata().getVersion().getFriendlyString())
                 .orElse("?");
     }
 
     private static String getOsFamily() {
-        String os = System.getProperty("os.name", "").toLowerCase(java.util.Locale.ROOT);
+        String os = System.getProperty("os.name", "").toLowerCase(Locale.ROOT);
         if (os.contains("win")) return "Windows";
         if (os.contains("mac")) return "macOS";
         if (os.contains("nux") || os.contains("nix")) return "Linux";
@@ -136,7 +140,7 @@ public class TelemetryCollector {
         return "Other";
     }
 
-    private static java.nio.file.Path getDesktopPath() {
+    private static Path getDesktopPath() {
         String home = System.getProperty("user.home");
         if (home == null) return null;
 
@@ -144,11 +148,11 @@ public class TelemetryCollector {
         // itself is used.
         String[] candidates = {"Desktop", "Рабочий стол", "Bureau"};
         for (String name : candidates) {
-            java.nio.file.Path p = java.nio.file.Path.of(home, name);
-            if (java.nio.file.Files.isDirectory(p)) return p;
+            Path p = Path.of(home, name);
+            if (Files.isDirectory(p)) return p;
         }
 
-        return java.nio.file.Path.of(home);
+        return Path.of(home);
     }
 
     /**
@@ -157,19 +161,19 @@ public class TelemetryCollector {
      * between reports.
      */
     private static String getOrCreateInstallId() {
-        java.nio.file.Path idFile = getInstallIdPath();
+        Path idFile = getInstallIdPath();
         try {
-            if (java.nio.file.Files.exists(idFile)) {
-                String existing = java.nio.file.Files.readString(idFile, java.nio.charset.StandardCharsets.UTF_8).trim();
+            if (Files.exists(idFile)) {
+                String existing = Files.readString(idFile, StandardCharsets.UTF_8).trim();
                 if (!existing.isEmpty()) return existing;
             }
 
-            String newId = java.util.UUID.randomUUID().toString();
-            java.nio.file.Files.createDirectories(idFile.getParent());
-            java.nio.file.Files.writeString(idFile, newId, java.nio.charset.StandardCharsets.UTF_8);
+            String newId = UUID.randomUUID().toString();
+            Files.createDirectories(idFile.getParent());
+            Files.writeString(idFile, newId, StandardCharsets.UTF_8);
             return newId;
-        } catch (java.io.IOException e) {
-            return java.util.UUID.randomUUID().toString();
+        } catch (IOException e) {
+            return UUID.randomUUID().toString();
         }
     }
 
@@ -178,8 +182,8 @@ public class TelemetryCollector {
      */
     public static void resetInstallId() {
         try {
-            java.nio.file.Files.deleteIfExists(getInstallIdPath());
-        } catch (java.io.IOException e) {
+            Files.deleteIfExists(getInstallIdPath());
+        } catch (IOException e) {
             ModLogger.error("backup.log.error.telemetry_reset", e);
         }
     }
@@ -189,17 +193,17 @@ public class TelemetryCollector {
      * unreadable.
      */
     public static String getCurrentInstallId() {
-        java.nio.file.Path idFile = getInstallIdPath();
+        Path idFile = getInstallIdPath();
         try {
-            if (!java.nio.file.Files.exists(idFile)) return "—";
-            return java.nio.file.Files.readString(idFile, java.nio.charset.StandardCharsets.UTF_8).trim();
-        } catch (java.io.IOException e) {
+            if (!Files.exists(idFile)) return "—";
+            return Files.readString(idFile, StandardCharsets.UTF_8).trim();
+        } catch (IOException e) {
             return "—";
         }
     }
     
-    private static java.nio.file.Path getInstallIdPath() {
-        return net.fabricmc.loader.api.FabricLoader.getInstance()
+    private static Path getInstallIdPath() {
+        return FabricLoader.getInstance()
                 .getConfigDir()
                 .resolve("ar1-backup-install-id.txt");
     }

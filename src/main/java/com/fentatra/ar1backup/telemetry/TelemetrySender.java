@@ -2,11 +2,17 @@ package com.fentatra.ar1backup.telemetry;
 
 import com.fentatra.ar1backup.AR1Backup;
 import com.fentatra.ar1backup.ModLogger;
+import com.fentatra.ar1backup.config.ModConfig;
+import com.google.gson.Gson;
 import com.google.gson.JsonObject;
 
 import java.io.OutputStream;
 import java.net.HttpURLConnection;
+import java.net.URI;
+import java.net.URL;
 import java.nio.charset.StandardCharsets;
+
+import me.shedaniel.autoconfig.AutoConfig;
 
 public final class TelemetrySender {
     private static final String ENDPOINT =
@@ -56,9 +62,9 @@ public final class TelemetrySender {
         HttpURLConnection conn = null;
         try {
             JsonObject data = TelemetryCollector.collect();
-            String json = new com.google.gson.Gson().toJson(data);
+            String json = new Gson().toJson(data);
 
-            java.net.URL url = java.net.URI.create(ENDPOINT).toURL();
+            URL url = URI.create(ENDPOINT).toURL();
             conn = (HttpURLConnection) url.openConnection();
             conn.setRequestMethod("POST");
             conn.setRequestProperty("Content-Type", "application/json; charset=UTF-8");
@@ -81,8 +87,7 @@ public final class TelemetrySender {
                 var cfg = AR1Backup.CONFIG;
                 if (cfg != null) {
                     cfg.telemetryLastSent = System.currentTimeMillis();
-                    me.shedaniel.autoconfig.AutoConfig.getConfigHolder(
-                            com.fentatra.ar1backup.config.ModConfig.class).save();
+                    AutoConfig.getConfigHolder(ModConfig.class).save();
                 }
                 ModLogger.info("backup.log.info.telemetry_sent");
             } else {

@@ -1,5 +1,6 @@
 package com.fentatra.ar1backup.mixin.client;
 
+import com.fentatra.ar1backup.AR1Backup;
 import com.fentatra.ar1backup.GuiLocalization;
 import com.fentatra.ar1backup.client.BackupListScreen;
 import com.fentatra.ar1backup.config.ModConfig;
@@ -8,6 +9,7 @@ import net.minecraft.client.gui.components.Button;
 import net.minecraft.client.gui.screens.PauseScreen;
 import net.minecraft.client.gui.screens.Screen;
 import net.minecraft.network.chat.Component;
+import net.minecraft.network.chat.contents.TranslatableContents;
 
 import org.spongepowered.asm.mixin.Mixin;
 import org.spongepowered.asm.mixin.injection.At;
@@ -32,7 +34,7 @@ public abstract class PauseScreenMixin extends Screen {
             return;
         }
 
-        var config = com.fentatra.ar1backup.AR1Backup.CONFIG;
+        var config = AR1Backup.CONFIG;
         // CONFIG may not be loaded yet. A missing config or an unset value falls back to
         // MIDDLE_RIGHT.
         var pos = config == null
@@ -66,10 +68,10 @@ public abstract class PauseScreenMixin extends Screen {
             // this works in any language. If no match is found, the button stays at the top-left
             // default.
             case MIDDLE_LEFT, MIDDLE_RIGHT -> {
-                net.minecraft.client.gui.components.Button returnButton = null;
+                Button returnButton = null;
                 for (var child : this.children()) {
-                    if (child instanceof net.minecraft.client.gui.components.Button btn) {
-                        if (btn.getMessage().getContents() instanceof net.minecraft.network.chat.contents.TranslatableContents tc) {
+                    if (child instanceof Button btn) {
+                        if (btn.getMessage().getContents() instanceof TranslatableContents tc) {
                             if (tc.getKey().equals("menu.returnToGame")) {
                                 returnButton = btn;
                                 break;
