@@ -40,7 +40,7 @@ public class AR1BackupClient implements ClientModInitializer {
     public static int cachedPhysicalCores = 0;
     public static int cachedLogicalCores = 0;
     /**
-     * Initial value used until getOsInfo replaces it with a friendlier name.
+     * Initial value used until loadOsInfo replaces it with a friendlier name.
      */
     public static String cachedOs = System.getProperty("os.name") + " " + System.getProperty("os.version");
     public static final String cachedJava = System.getProperty("java.version") + " ("
@@ -98,7 +98,7 @@ public class AR1BackupClient implements ClientModInitializer {
                 cachedCpuModel = getCpuModel();
                 cachedPhysicalCores = getPhysicalCores();
                 cachedLogicalCores = Runtime.getRuntime().availableProcessors();
-                getOsInfo();
+                loadOsInfo();
                 ModLogger.info("backup.log.info.system_info_loaded",
                         cachedCpuModel.getString(), cachedOs);
             } catch (Exception e) {
@@ -335,7 +335,7 @@ public class AR1BackupClient implements ClientModInitializer {
      * Writes cachedOs directly instead of returning a value. Each branch ends with os.name plus
      * os.version if its sources fail.
      */
-    private static void getOsInfo() {
+    private static void loadOsInfo() {
         String os = System.getProperty("os.name").toLowerCase();
         try {
             if (os.contains("win")) {

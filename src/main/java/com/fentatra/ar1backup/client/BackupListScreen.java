@@ -649,17 +649,17 @@ public final class BackupListScreen extends Screen {
                     .bounds(panelX + panelWidth - 24, panelY + 2, 20, 20).build());
 
             int btnY = panelY + panelHeight - 30;
-            int tgW = 60, ghGap = 50, btnW = tgW * 2 + ghGap;
+            int linkW = 60, buttonGap = 50, groupW = linkW * 2 + buttonGap;
             // The two 60 px buttons with a 50 px gap form a 170 px group, centred in the panel.
-            int sx = panelX + panelWidth /2 - btnW /2, gx = sx + tgW + ghGap;
+            int sx = panelX + panelWidth /2 - groupW /2, discordX = sx + linkW + buttonGap;
 
             Component tgTxt = Component.literal(GuiLocalization.get("text.ar1backup.gui.telegram_button"));
-            Component ghTxt = Component.literal(GuiLocalization.get("text.ar1backup.gui.discord_button"));
+            Component discordTxt = Component.literal(GuiLocalization.get("text.ar1backup.gui.discord_button"));
 
             addRenderableWidget(Button.builder(tgTxt, b -> openLink("text.ar1backup.gui.telegram_url"))
-                    .bounds(sx, btnY, tgW, 20).build());
-            addRenderableWidget(Button.builder(ghTxt, b -> openLink("text.ar1backup.gui.discord_url"))
-                    .bounds(gx, btnY, tgW, 20).build());
+                    .bounds(sx, btnY, linkW, 20).build());
+            addRenderableWidget(Button.builder(discordTxt, b -> openLink("text.ar1backup.gui.discord_url"))
+                    .bounds(discordX, btnY, linkW, 20).build());
         }
 
         private void openLink(String key) { BackupListScreen.openUrlInBrowser(GuiLocalization.get(key)); }

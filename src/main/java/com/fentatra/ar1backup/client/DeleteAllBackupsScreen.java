@@ -97,8 +97,8 @@ public class DeleteAllBackupsScreen extends Screen {
         // Only an exact match with the shown code deletes anything. Empty input fails the length
         // check.
         if (input.length() == 4 && input.chars().allMatch(Character::isDigit) && input.equals(confirmationCode)) {
-            Path worldDir = Minecraft.getInstance().gameDirectory.toPath();
-            Path backupDir = BackupManager.getBackupDirectory(worldDir);
+            Path gameDir = Minecraft.getInstance().gameDirectory.toPath();
+            Path backupDir = BackupManager.getBackupDirectory(gameDir);
             try (Stream<Path> files = Files.list(backupDir)) {
                 // Files.list does not descend into subdirectories. The ".zip" test applies to the
                 // whole path and the "[Fav]" test to the file name only.

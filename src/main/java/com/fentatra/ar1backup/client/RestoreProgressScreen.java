@@ -21,7 +21,7 @@ public class RestoreProgressScreen extends Screen {
     private final Runnable restoreAction;
     private final boolean allowActiveWorldRewrite;
     private final Screen parent;
-    private final String backupFileName;
+    private final String backupDisplayName;
     private final boolean fromActiveWorld;
 
     /**
@@ -58,12 +58,12 @@ public class RestoreProgressScreen extends Screen {
      */
     private static final long MAX_IDLE_MS = 30000;
 
-    public RestoreProgressScreen(Runnable restoreAction, boolean allowActiveWorldRewrite, Screen parent, String backupFileName, boolean fromActiveWorld) {
+    public RestoreProgressScreen(Runnable restoreAction, boolean allowActiveWorldRewrite, Screen parent, String backupDisplayName, boolean fromActiveWorld) {
         super(Component.literal(GuiLocalization.get("text.ar1backup.gui.restore_progress_title")));
         this.restoreAction = restoreAction;
         this.allowActiveWorldRewrite = allowActiveWorldRewrite;
         this.parent = parent;
-        this.backupFileName = backupFileName;
+        this.backupDisplayName = backupDisplayName;
         this.fromActiveWorld = fromActiveWorld;
     }
 
@@ -228,8 +228,8 @@ public class RestoreProgressScreen extends Screen {
         graphics.centeredText(this.font, animatedTitle, panelX + panelWidth / 2,
                 panelY + (headerHeight - this.font.lineHeight) / 2, ARGB.opaque(0xFFFFFF));
 
-        if (this.backupFileName != null && !this.backupFileName.isEmpty()) {
-            String worldNameText = GuiLocalization.format("text.ar1backup.gui.restoring_world", this.backupFileName);
+        if (this.backupDisplayName != null && !this.backupDisplayName.isEmpty()) {
+            String worldNameText = GuiLocalization.format("text.ar1backup.gui.restoring_world", this.backupDisplayName);
             Component animatedWorldName = getAnimatedText(worldNameText, worldNameAnimationStart);
             int worldNameY = panelY + headerHeight + 18;
             graphics.centeredText(this.font, animatedWorldName,
