@@ -21,7 +21,7 @@ import org.jspecify.annotations.NonNull;
  */
 public class ConfirmDeleteMultipleScreen extends Screen {
     private final Screen parent;
-    private final List<String> backupDisplayNames;
+    private final List<String> backupNames;
     private final Runnable onConfirm;
     private int panelX, panelY, panelWidth, panelHeight;
     private long titleAnimationStart;
@@ -44,10 +44,10 @@ public class ConfirmDeleteMultipleScreen extends Screen {
     private boolean draggingScrollbar = false;
     private int dragOffsetY = 0;
     
-    public ConfirmDeleteMultipleScreen(Screen parent, List<String> backupDisplayNames, Runnable onConfirm) {
+    public ConfirmDeleteMultipleScreen(Screen parent, List<String> backupNames, Runnable onConfirm) {
         super(Component.literal(GuiLocalization.get("text.ar1backup.gui.confirm_delete_multiple_title")));
         this.parent = parent;
-        this.backupDisplayNames = backupDisplayNames;
+        this.backupNames = backupNames;
         this.onConfirm = onConfirm;
     }
     
@@ -208,7 +208,7 @@ public class ConfirmDeleteMultipleScreen extends Screen {
         List<FormattedCharSequence> allLines = new ArrayList<>();
         // Rebuilt every frame. A long name wraps onto several lines, so scrolling and the
         // scrollbar count wrapped lines, not backups.
-        for (String rawName : backupDisplayNames) {
+        for (String rawName : backupNames) {
             String cleanName = cleanBackupName(rawName);
             Component line = Component.literal(GuiLocalization.format("text.ar1backup.gui.confirm_delete_multiple_item", cleanName));
             allLines.addAll(this.font.split(line, listMaxWidth));
