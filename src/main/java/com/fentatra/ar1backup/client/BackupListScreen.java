@@ -881,7 +881,7 @@ public final class BackupListScreen extends Screen {
 
             // This is the snapshot that checkForChanges compares against.
             lastKnownFiles = List.copyOf(found);
-            lastKnownStamps = found.stream().map(f -> f.lastModified() + "/" + f.length()).toList();
+            lastKnownStamps = found.stream().map(BackupList::stamp).toList();
 
             // Selection is carried across the rebuild by File equality. A file that is renamed or
             // removed loses it.
@@ -958,9 +958,14 @@ public final class BackupListScreen extends Screen {
             for (int i = 0; i < a.size(); i++) {
                 File fa = a.get(i), fb = b.get(i);
                 if (!fa.equals(fb)) return false;
-                if (!lastKnownStamps.get(i).equals(fb.lastModified() + "/" + fb.length())) return false;
+                if (!lastKnownStamps.get(i).equals(stamp(fb))) return false;
             }
             return true;
+        }
+
+        // The snapshot and the comparison read a file's state the same way.
+        private static String stamp(File f) {
+            return f.lastModified() + "/" + f.length();
         }
 
         // Сначала проверяем encryptedCache, затем iconCache.

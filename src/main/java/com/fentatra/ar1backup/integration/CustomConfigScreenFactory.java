@@ -104,16 +104,16 @@ public class CustomConfigScreenFactory {
             .setSaveConsumer(val -> config.progressDisplayType = val)
             .build());
 
+        Component intervalTooltip = Component.translatable("text.autoconfig.ar1-backup.option.backupIntervalMinutes.@Tooltip");
         mainCategory.addEntry(entryBuilder.startIntSlider(Component.translatable("text.autoconfig.ar1-backup.option.backupIntervalMinutes"), config.backupIntervalMinutes, 1, 120)
             .setDefaultValue(10)
-            .setTooltip(Component.translatable("text.autoconfig.ar1-backup.option.backupIntervalMinutes.@Tooltip"))
+            .setTooltip(intervalTooltip)
             .setSaveConsumer(val -> config.backupIntervalMinutes = val)
             .setTooltipSupplier(val -> {
                 // The slider accepts 1 to 120 minutes. Values under 10 are still saved but show a
                 // warning tooltip. The supplier replaces the tooltip set above, so it returns it too.
-                Component tooltip = Component.translatable("text.autoconfig.ar1-backup.option.backupIntervalMinutes.@Tooltip");
-                if (val < 10) return Optional.of(new Component[]{tooltip, Component.translatable("text.autoconfig.ar1-backup.warning.interval_too_low")});
-                return Optional.of(new Component[]{tooltip});
+                if (val < 10) return Optional.of(new Component[]{intervalTooltip, Component.translatable("text.autoconfig.ar1-backup.warning.interval_too_low")});
+                return Optional.of(new Component[]{intervalTooltip});
             })
             .build());
 
